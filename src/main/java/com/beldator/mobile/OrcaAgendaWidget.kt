@@ -18,7 +18,7 @@ class OrcaAgendaWidget : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         OrcaMailData.ensureScheduled(context)
-        OrcaMailData.refreshSoon(context, retry = true)
+        OrcaMailData.refreshSoon(context, force = true)
     }
 
     override fun onDisabled(context: Context) {
@@ -30,7 +30,7 @@ class OrcaAgendaWidget : AppWidgetProvider() {
         // super dispatches the standard widget broadcasts to onUpdate, onEnabled and onDisabled.
         super.onReceive(context, intent)
         if (intent.action == ACTION_REFRESH) {
-            OrcaMailData.refreshSoon(context, retry = true)
+            OrcaMailData.refreshSoon(context, force = true)
             // Redraws at once from the cache while the refresh runs.
             updateAll(context)
         }
@@ -42,7 +42,7 @@ class OrcaAgendaWidget : AppWidgetProvider() {
         fun updateAll(context: Context) {
             val manager = AppWidgetManager.getInstance(context) ?: return
             val ids = manager.getAppWidgetIds(ComponentName(context, OrcaAgendaWidget::class.java))
-            if (ids.isNullOrEmpty()) return
+            if (ids == null || ids.isEmpty()) return
             for (id in ids) update(context, manager, id)
             // Makes each list's factory reload its rows, not just the outer layout.
             manager.notifyAppWidgetViewDataChanged(ids, R.id.agenda_list)
