@@ -2,13 +2,12 @@ package com.beldator.mobile
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -20,20 +19,50 @@ class LaunchTest {
         MainActivity.pendingAction = null
     }
 
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-
-    private fun webView(activity: MainActivity) =
-        activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-
     @Test
     fun launchLoadsFrontEndWithBridgesAndAsksForNotifications() {
-        val activity = launch().get()
-        val web = shadowOf(webView(activity))
+        val activity = launchApp().get()
+        val web = shadowOf(activity.webView())
         assertEquals(TauriActivity.FRONTEND_URL, web.lastLoadedUrl)
         assertNotNull(web.getJavascriptInterface("OrcaBridge"))
         assertNotNull(web.getJavascriptInterface("ipc"))
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+    }
+
+    private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+
+    @Test
+    fun deepLinkIsHandedToTheFrontEndOnce() {
+        val bridge = launchApp(view("https://o.simmance.ai/m/Ann%40Example.com/AAMk%2F1")).get().bridge()
+        assertEquals("__mail__:ann@example.com|AAMk/1", bridge.getPendingAction())
+        assertEquals("", bridge.getPendingAction())
+    }
+
+    @Test
+    fun deepLinkRouting() {
+        fun routed(intent: Intent): String? {
+            MainActivity.pendingAction = null
+            launchApp(intent)
+            return MainActivity.pendingAction
+        }
+        assertEquals("__inbox__:ann@example.com", routed(view("https://o.simmance.ai/i/ann@example.com")))
+        assertEquals("__compose__", routed(Intent(Intent.ACTION_MAIN).putExtra("quick_action", "__compose__")))
+        // A mail link needs an address with '@' and an id; another host is not ours.
+        assertNull(routed(view("https://o.simmance.ai/m/nobody/42")))
+        assertNull(routed(view("https://o.simmance.ai/m/ann@example.com")))
+        assertNull(routed(view("https://example.com/m/ann@example.com/42")))
+    }
+
+    @Test
+    fun newIntentDispatchesOrcaActionEvent() {
+        val controller = launchApp()
+        controller.newIntent(Intent().putExtra("quick_action", "it's"))
+        idleMain()
+        assertEquals(
+            "window.dispatchEvent(new CustomEvent('orca-action', {detail: 'it\\'s'}))",
+            shadowOf(controller.get().webView()).lastEvaluatedJavascript,
+        )
+        assertNull(MainActivity.pendingAction)
     }
 }
