@@ -50,8 +50,8 @@ object OrcaMailPush {
     /** Realtime socket URL. The API key travels as an `apikey` query parameter. */
     fun socketUrl(supabaseUrl: String, apiKey: String): String {
         val base = supabaseUrl.trim().trimEnd(*charArrayOf())
-            .replaceFirst(Regex("^https://", RegexOption.IGNORE_CASE), "")
-            .replaceFirst(Regex("^http://", RegexOption.IGNORE_CASE), "")
+            .replaceFirst(Regex("^https://", RegexOption.IGNORE_CASE), "wss://")
+            .replaceFirst(Regex("^http://", RegexOption.IGNORE_CASE), "ws://")
         val enc = URLEncoder.encode(apiKey, "UTF-8")
         return "$base/realtime/v1/websocket?apikey=$enc" + ""
     }
@@ -65,7 +65,7 @@ object OrcaMailPush {
      */
     fun joinFrame(topic: String, ref: String, accessToken: String): String = JSONObject()
         .put("topic", topic)
-        .put("event", "")
+        .put("event", "phx_join")
         .put("ref", ref)
         .put("join_ref", ref)
         .put(
@@ -105,7 +105,7 @@ object OrcaMailPush {
         val ref = if (root.isNull("ref")) null else root.optString("ref")
         val payload = root.optJSONObject("payload") ?: JSONObject()
         if (event == "phx_reply") {
-            val ok = payload.optString("status") == ""
+            val ok = payload.optString("status") == "ok"
             if (frameTopic == "phoenix") return if (ok) Frame.HeartbeatOk else Frame.Other
             if (frameTopic == topic) {
                 // A reply only counts for the join when it echoes the join ref.
@@ -163,7 +163,7 @@ object OrcaMailPush {
     fun bigText(subject: String, preview: String): String {
         val title = subject.trim().ifEmpty { "(No subject)" }
         val body = preview
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         if (body.isEmpty()) return title
         val cap = 200
@@ -174,15 +174,17 @@ object OrcaMailPush {
     // ── Contact glyphs ───────────────────────────────────────────────────────────────────────
 
     /** The avatar palette, as ARGB values. */
-    val AVATAR_COLOURS = longArrayOf()
+    val AVATAR_COLOURS = longArrayOf(
+        0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF6A1B9A, 0xFFD84315, 0xFF00695C, 0xFF283593, 0xFF4E342E,
+    )
 
     /**
      * Up to two initials from the words of [name]; otherwise the first letter or digit of
      * [address] (or of [name] when there is no address), else `?`.
      */
     fun initials(name: String?, address: String?): String {
-        val spaced = (name ?: "").replace(Regex(""), " ").replace(Regex(""), " ").replace(Regex(""), "").trim()
-        val parts = spaced.split(Regex("")).filter { it.any(Char::isLetterOrDigit) && '@' !in it }
+        val spaced = (name ?: "").replace(Regex("[._]"), " ").replace(Regex("[,;()<>\\[\\]]"), " ").replace(Regex("['\"]"), "").trim()
+        val parts = spaced.split(Regex("\\s+")).filter { it.any(Char::isLetterOrDigit) && '@' !in it }
         if (parts.isNotEmpty()) {
             return parts.take(2)
                 .joinToString("") { it.firstOrNull { c -> c.isLetterOrDigit() }?.toString() ?: "" }
