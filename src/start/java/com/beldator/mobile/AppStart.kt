@@ -1,5 +1,5 @@
 // The README's start: Robolectric plays Android and the launcher. MainActivity starts from the
-// launcher intent, one Inbox, one Agenda and one presence widget are placed, and what the app
+// launcher intent, the keystore plug-in answers getDataKey, one Inbox, one Agenda and one presence widget are placed, and what the app
 // shows is printed.
 package com.beldator.mobile
 
@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import app.tauri.plugin.Invoke
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,10 @@ class AppStart {
         for (name in listOf("OrcaBridge", "ipc")) {
             println("JavaScript interface $name: ${web.getJavascriptInterface(name)?.javaClass?.name}")
         }
+
+        // The Tauri runtime's part for the keystore plug-in: load it, then run the front-end's command.
+        val plugin = OrcaKeystorePlugin(activity)
+        plugin.getDataKey(Invoke({ println("getDataKey resolved: $it") }, { println("getDataKey rejected: $it") }))
 
         val context = RuntimeEnvironment.getApplication()
         val launcherWidgets = shadowOf(AppWidgetManager.getInstance(context))
