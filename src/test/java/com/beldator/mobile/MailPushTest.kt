@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
@@ -36,6 +37,7 @@ class MailPushTest {
     private val owner = "ann@example.com"
     private lateinit var backend: MailBackend
     private lateinit var bridge: MainActivity.OrcaBridge
+    private lateinit var activity: ActivityController<MainActivity>
     private var service: ServiceController<OrcaMailPushService>? = null
 
     @Before
@@ -46,7 +48,7 @@ class MailPushTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         backend = MailBackend.load(File("stubs/servers/backend/mailboxes.json"))
-        val activity = launchApp()
+        activity = launchApp()
         bridge = activity.get().bridge()
         bridge.setWidgetConfig(backend.url, "anon-key", """["$owner"]""")
         bridge.setAutoConfig("sk-ant", backend.url, "service-key")
@@ -104,6 +106,14 @@ class MailPushTest {
 
         advance(25_000)
         awaitTrue("a heartbeat") { "ws heartbeat phoenix" in backend.log }
+
+        // The app comes to the front: the service goes quiet, dropping its notification, still connected.
+        activity.resume()
+        val quiet = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals("com.beldator.mobile.mailpush.QUIET", quiet.action)
+        service!!.withIntent(quiet).startCommand(0, 2)
+        assertTrue(shadowOf(svc).isForegroundStopped)
+        assertEquals("connected", state())
 
         // Away: the server closes the channel and mail arrives meanwhile; the reconnect catches up.
         backend.closeChannels()
