@@ -148,7 +148,7 @@ class MailBackend(
             "vc_mail_push_since_device", "vc_mail_push_since" -> {
                 val after = body.optLong("p_after_id", 0)
                 val visible = owner != null && (rpc == "vc_mail_push_since" || channel in owner.roster)
-                ok(JSONArray(if (visible) owner!!.pushRows.filter { it.getLong("id") > after } else emptyList()).toString())
+                ok(JSONArray(if (visible) owner.pushRows.filter { it.getLong("id") > after } else emptyList()).toString())
             }
             else -> json(404, JSONObject().put("code", "PGRST202"))
         }

@@ -30,6 +30,7 @@ class NotificationCaptureService : NotificationListenerService() {
         // The app's own notifications are not captured.
         if (sbn.packageName == packageName) return
         val extras = sbn.notification.extras
+        val reply = replyAction(sbn.notification)
         val appName = try {
             packageManager.getApplicationLabel(packageManager.getApplicationInfo(sbn.packageName, 0)).toString()
         } catch (_: Exception) {
@@ -43,14 +44,13 @@ class NotificationCaptureService : NotificationListenerService() {
             title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty(),
             text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty(),
             timestamp = sbn.postTime,
-            canReply = replyAction(sbn.notification) != null,
+            canReply = reply != null,
         )
         synchronized(store) {
             // An update of a notification replaces the earlier capture of it.
             store.removeAll { it.key == captured.key }
             store += captured
-            replyActions.remove(captured.key)
-            replyAction(sbn.notification)?.let { replyActions[captured.key] = it }
+            if (reply != null) replyActions[captured.key] = reply else replyActions.remove(captured.key)
             while (store.size > MAX_KEPT) replyActions.remove(store.removeAt(0).key)
         }
     }
