@@ -102,7 +102,7 @@ class MainActivity : TauriActivity() {
             val data = intent.data
             if (data != null) {
                 if (data.host == "o.simmance.ai" && data.pathSegments.firstOrNull() == "i") {
-                    val addr = data.lastPathSegment?.takeIf { it.isNotBlank() }
+                    val addr = data.pathSegments.drop(1).lastOrNull()?.takeIf { it.isNotBlank() }
                     if (addr != null) pendingAction = "__inbox__:$addr"
                 }
                 val mailAction = mailLinkAction(data)
@@ -253,7 +253,7 @@ class MainActivity : TauriActivity() {
                     ctx, Manifest.permission.CALL_PHONE
                 ) != PackageManager.PERMISSION_GRANTED) return false
             return try {
-                val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber"))
+                val intent = Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 ctx.startActivity(intent)
                 true

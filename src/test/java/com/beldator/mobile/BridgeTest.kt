@@ -126,8 +126,11 @@ class BridgeTest {
         assertTrue(bridge.makePhoneCall("+441234"))
         started().let {
             assertEquals(Intent.ACTION_CALL, it.action)
-            assertEquals("tel:+441234", it.dataString)
+            assertEquals("tel", it.scheme)
+            assertEquals("+441234", it.data!!.schemeSpecificPart)
         }
+        assertTrue(bridge.makePhoneCall("*100#"))
+        assertEquals("*100#", started().data!!.schemeSpecificPart)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.beldator.mobile
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,18 @@ class LaunchTest {
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
     }
 
+    @Test
+    fun rotationKeepsTheLoadedFrontEnd() {
+        val controller = launchApp()
+        val activity = controller.get()
+        controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = activity.resources.configuration.screenHeightDp
+            screenHeightDp = activity.resources.configuration.screenWidthDp
+        })
+        assertSame(activity, controller.get())
+    }
+
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
     @Test
@@ -47,6 +61,7 @@ class LaunchTest {
             return MainActivity.pendingAction
         }
         assertEquals("__inbox__:ann@example.com", routed(view("https://o.simmance.ai/i/ann@example.com")))
+        assertNull(routed(view("https://o.simmance.ai/i/")))
         assertEquals("__compose__", routed(Intent(Intent.ACTION_MAIN).putExtra("quick_action", "__compose__")))
         // A mail link needs an address with '@' and an id; another host is not ours.
         assertNull(routed(view("https://o.simmance.ai/m/nobody/42")))
