@@ -45,6 +45,8 @@ object OrcaGraph {
 
     @Volatile private var accessToken: String? = null
     @Volatile private var expiresAt: Long = 0L
+    /** The refresh token the cached [accessToken] was minted from, after any rotation. */
+    @Volatile private var mintedFrom: String? = null
 
     /**
      * Only checks that a refresh token is stored, not that it still works.
@@ -55,8 +57,10 @@ object OrcaGraph {
     /** Mint (and cache) a Graph access token from the stored refresh token. */
     private fun accessToken(ctx: Context): String? {
         val cached = accessToken
-        // expiresAt starts at 0, so the first call always mints a token.
-        if (cached != null && System.currentTimeMillis() < expiresAt - 60_000) return cached
+        // expiresAt starts at 0, so the first call always mints a token. A token minted from another
+        // refresh token, as after setGraphConfig signs in another account, is not reused.
+        if (cached != null && mintedFrom == prefs(ctx).getString("ms_refresh_token", "") &&
+            System.currentTimeMillis() < expiresAt - 60_000) return cached
 
         val prefs = prefs(ctx)
         val refresh = prefs.getString("ms_refresh_token", "").orEmpty()
@@ -100,6 +104,7 @@ object OrcaGraph {
                 if (!newRefresh.isNullOrEmpty() && newRefresh != refresh) {
                     prefs.edit().putString("ms_refresh_token", newRefresh).apply()
                 }
+                mintedFrom = newRefresh.ifEmpty { refresh }
                 token
             }
         } catch (e: Exception) {

@@ -108,5 +108,8 @@ class GraphTest {
         OrcaGraph.emailAction(app, "bo@x.com", "Hi", "x", false)
         assertEquals(listOf("access-1"), graph.minted)
         assertEquals("refresh-2", app.getSharedPreferences("orca_config", Context.MODE_PRIVATE).getString("ms_refresh_token", null))
+        // Another account signs in: its refresh token is used, not the first account's cached token.
+        launchApp().get().bridge().setGraphConfig("refresh-of-another-account", "client-id", "tenant-id", "")
+        assertEquals("I couldn't reach your calendar just then.", OrcaGraph.getCalendar(app, 0))
     }
 }
