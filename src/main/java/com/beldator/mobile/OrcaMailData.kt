@@ -161,10 +161,11 @@ object OrcaMailData {
         val resolvedOwner = p.getString(KEY_OWNER, "").orEmpty()
         /**
          * The last owner that yielded a snapshot is tried first, then the configured owners.
-         * distinct() keeps it from being tried twice, and the blank filter drops the "" default.
+         * distinct() keeps it from being tried twice, and the filter drops the "" default and an
+         * owner that is no longer configured, as after signing in with another account.
          */
         val owners = (listOf(resolvedOwner) + cfg.owners)
-            .filter { it.isNotBlank() }.distinct()
+            .filter { it in cfg.owners }.distinct()
         val channelId = OrcaMailPushService.channelId(context)
         OrcaMailPushService.ensureRegistered(context)
 

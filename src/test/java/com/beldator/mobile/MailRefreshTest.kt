@@ -49,6 +49,9 @@ class MailRefreshTest {
         }
         assertEquals(setOf(OrcaMailPushService.channelId(app)), b.roster("ann@example.com"))
         assertEquals("Budget", OrcaMailData.readCached(app).snapshot!!.items.first().subject)
+        // Another account signs in: the earlier owner is not asked for a snapshot any more.
+        launchApp().get().bridge().setWidgetConfig(b.url, "anon-key", """["zed@example.com"]""")
+        assertFalse(OrcaMailData.fetchNow(app))
     }
 
     @Test
