@@ -113,6 +113,9 @@ class WidgetsTest {
         rows = factory(OrcaInboxWidgetService::class.java, id)
         assertEquals(1, rows.count)
         assertEquals(View.GONE, row(rows, 0).findViewById<View>(R.id.row_mailbox).visibility)
+        // A snapshot that no longer lists the chosen mailbox: the list falls back to all, as the chip does.
+        cacheSnapshot("""{"owner_email":"ann@a.com","items":[{"id":"m3","mailbox":"ann@b.org","subject":"Hi"}]}""")
+        assertEquals(1, factory(OrcaInboxWidgetService::class.java, id).count)
 
         root.findViewById<View>(R.id.inbox_compose).performClick()
         assertEquals("__compose__", shadowOf(app).nextStartedActivity.getStringExtra("quick_action"))
