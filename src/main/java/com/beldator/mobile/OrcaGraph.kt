@@ -57,13 +57,12 @@ object OrcaGraph {
     /** Mint (and cache) a Graph access token from the stored refresh token. */
     private fun accessToken(ctx: Context): String? {
         val cached = accessToken
-        // expiresAt starts at 0, so the first call always mints a token. A token minted from another
-        // refresh token, as after setGraphConfig signs in another account, is not reused.
-        if (cached != null && mintedFrom == prefs(ctx).getString("ms_refresh_token", "") &&
-            System.currentTimeMillis() < expiresAt - 60_000) return cached
-
         val prefs = prefs(ctx)
         val refresh = prefs.getString("ms_refresh_token", "").orEmpty()
+        // expiresAt starts at 0, so the first call always mints a token. A token minted from another
+        // refresh token, as after setGraphConfig signs in another account, is not reused.
+        if (cached != null && mintedFrom == refresh && System.currentTimeMillis() < expiresAt - 60_000) return cached
+
         if (refresh.isEmpty()) {
             Log.w("OrcaVoice", "graph: no refresh token in orca_config")
             return null
