@@ -30,7 +30,7 @@ internal class InboxFactory(
     override fun onDataSetChanged() {
         val snapshot = OrcaMailData.readCached(context).snapshot
         // A filter for a mailbox the snapshot no longer lists shows every row, as the header does.
-        val filter = OrcaMailData.filterFor(context, widgetId).let { if (snapshot == null || it in snapshot.mailboxes) it else "" }
+        val filter = OrcaMailData.shownFilter(context, widgetId, snapshot)
         rows = snapshot?.itemsFor(filter) ?: emptyList()
         // Unified only with no filter and at least two mailboxes; a null snapshot counts as zero
         // mailboxes, giving false.

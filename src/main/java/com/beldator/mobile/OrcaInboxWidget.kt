@@ -110,10 +110,7 @@ class OrcaInboxWidget : AppWidgetProvider() {
       val snapshot = cached.snapshot
 
       // Drop a filter for a mailbox the snapshot no longer lists.
-      val rawFilter = OrcaMailData.filterFor(context, widgetId)
-      // The fallback only changes what is shown; the stored filter is kept. Without a snapshot the
-      // stored filter is kept as is.
-      val filter = if (snapshot == null || rawFilter.isEmpty() || rawFilter in snapshot.mailboxes) rawFilter else ""
+      val filter = OrcaMailData.shownFilter(context, widgetId, snapshot)
       // Without a snapshot the count is 0, which hides the badge.
       val unread = snapshot?.unreadFor(filter) ?: 0
       if (unread > 0) {

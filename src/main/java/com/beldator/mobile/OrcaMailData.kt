@@ -47,6 +47,13 @@ object OrcaMailData {
     fun filterFor(context: Context, widgetId: Int): String =
         prefs(context).getString("$KEY_FILTER_PREFIX$widgetId", "") ?: ""
 
+    /**
+     * The filter a widget shows: the stored one, or "" (all) when [snapshot] no longer lists its
+     * mailbox. The stored filter is kept; without a snapshot it is shown as is.
+     */
+    fun shownFilter(context: Context, widgetId: Int, snapshot: OrcaMailSnapshot.Snapshot?): String =
+        filterFor(context, widgetId).let { if (snapshot == null || it in snapshot.mailboxes) it else "" }
+
     fun setFilter(context: Context, widgetId: Int, mailbox: String) {
         prefs(context).edit().putString("$KEY_FILTER_PREFIX$widgetId", mailbox).apply()
     }
