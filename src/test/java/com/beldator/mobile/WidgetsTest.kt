@@ -38,7 +38,7 @@ class WidgetsTest {
     /** The snapshot cache as a fetch leaves it, fresh enough that placing a widget fetches nothing. */
     private fun cacheSnapshot(json: String) {
         app.getSharedPreferences("orca_mail_widget", Context.MODE_PRIVATE).edit()
-            .putString("snapshot_json", json).putLong("fetched_at", System.currentTimeMillis()).commit()
+            .putString("snapshot_json", json).putLong("fetched_at", System.currentTimeMillis()).remove("last_error").commit()
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
@@ -86,6 +86,8 @@ class WidgetsTest {
                          "received_at":"${iso(now - 2 * day)}","is_read":true}]}""",
         )
         val id = launcher.createWidget(OrcaInboxWidget::class.java, R.layout.widget_inbox)
+        // Placing it starts a refresh in the background; its redraw lands before the taps below.
+        awaitTrue("the placement's refresh") { text(launcher.getViewFor(id), R.id.inbox_caption).startsWith("Open Orca once") }
         var root = launcher.getViewFor(id)
         assertEquals("3", text(root, R.id.inbox_unread))
         assertEquals("All", text(root, R.id.inbox_filter))
