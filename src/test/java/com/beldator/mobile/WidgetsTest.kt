@@ -136,13 +136,14 @@ class WidgetsTest {
         val now = System.currentTimeMillis()
         val todayStart = Math.floorDiv(now + zone.getOffset(now), day) * day - zone.getOffset(now)
         val tomorrow10 = todayStart + day + 10 * 3_600_000L
-        cacheSnapshot(
+        val agenda =
             """{"owner_email":"ann@a.com","agenda":[
                  {"id":"e1","subject":"Offsite","start":"${iso(todayStart)}","end":"${iso(todayStart + day)}","all_day":true},
                  {"id":"e2","subject":"Review","start":"${iso(tomorrow10)}","end":"${iso(tomorrow10 + 1_800_000)}",
-                  "location":"Room 4","is_online":true,"join_url":"https://meet.example/r","response":"tentativelyAccepted"}]}""",
-        )
+                  "location":"Room 4","is_online":true,"join_url":"https://meet.example/r","response":"tentativelyAccepted"}]}"""
+        cacheSnapshot(agenda)
         val id = launcher.createWidget(OrcaAgendaWidget::class.java, R.layout.widget_agenda)
+        awaitTrue("the placement's refresh") { text(launcher.getViewFor(id), R.id.agenda_caption).startsWith("Open Orca once") }
         assertEquals(OrcaMailSnapshot.headerDate(now), text(launcher.getViewFor(id), R.id.agenda_date))
 
         val rows = factory(OrcaAgendaWidgetService::class.java, id)
@@ -162,6 +163,8 @@ class WidgetsTest {
 
         launcher.getViewFor(id).findViewById<View>(R.id.agenda_title_block).performClick()
         assertEquals("__event__:", shadowOf(app).nextStartedActivity.getStringExtra("quick_action"))
+        // The error is cleared first, so only the refresh's own fetch can show it again.
+        cacheSnapshot(agenda)
         launcher.getViewFor(id).findViewById<View>(R.id.agenda_refresh).performClick()
         awaitTrue("the refresh") {
             text(launcher.getViewFor(id), R.id.agenda_caption).startsWith("Open Orca once to connect the widget")
