@@ -94,13 +94,13 @@ class OrcaMailPushService : Service() {
      */
     private fun goForeground() {
         val notification = OrcaMailNotifier.connectionNotification(this)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 FOREGROUND_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
             )
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(FOREGROUND_ID, notification)
@@ -395,13 +395,13 @@ class OrcaMailPushService : Service() {
         /**
          * This is both the ping interval and the staleness threshold used by the network callback.
          */
-        private const val HEARTBEAT_MS = 25_000L
+        private const val HEARTBEAT_MS = OrcaMailPush.HEARTBEAT_MS
 
         /**
          * Silence on the socket for longer than this means the connection is
          * dead and gets replaced.
          */
-        private const val HEARTBEAT_DEAD_MS = 65_000L
+        private const val HEARTBEAT_DEAD_MS = OrcaMailPush.SILENCE_LIMIT_MS
 
         @Volatile var running = false
             private set
