@@ -49,11 +49,11 @@ object OrcaMailPush {
 
     /** Realtime socket URL. The API key travels as an `apikey` query parameter. */
     fun socketUrl(supabaseUrl: String, apiKey: String): String {
-        val base = supabaseUrl.trim().trimEnd(*charArrayOf())
+        val base = supabaseUrl.trim()
             .replaceFirst(Regex("^https://", RegexOption.IGNORE_CASE), "wss://")
             .replaceFirst(Regex("^http://", RegexOption.IGNORE_CASE), "ws://")
         val enc = URLEncoder.encode(apiKey, "UTF-8")
-        return "$base/realtime/v1/websocket?apikey=$enc" + ""
+        return "$base/realtime/v1/websocket?apikey=$enc"
     }
 
     /** Channel topic for one mail channel. */
@@ -167,7 +167,7 @@ object OrcaMailPush {
             .trim()
         if (body.isEmpty()) return title
         val cap = 200
-        val clipped = if (body.length <= cap) body else body.substring(0, cap).trimEnd() + ""
+        val clipped = if (body.length <= cap) body else body.substring(0, cap).trimEnd()
         return "$title\n$clipped"
     }
 
@@ -210,7 +210,7 @@ object OrcaMailPush {
 
     /** The (url, channel, owner) signature a stored register session is reused under. */
     fun registrationSignature(url: String, channelId: String, owner: String): String =
-        "${url.trim().trimEnd(*charArrayOf())}|$channelId|${owner.trim().lowercase(Locale.ROOT)}"
+        "${url.trim()}|$channelId|${owner.trim().lowercase(Locale.ROOT)}"
 
     /**
      * Whether a stored register session may be reused: same signature and under [maxAgeMs] old.
