@@ -128,8 +128,6 @@ class MainActivity : TauriActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.isEmpty()) return
-        val granted = grantResults[0] == PackageManager.PERMISSION_GRANTED
     }
 
     // -------------------------------------------------------------------------
@@ -165,7 +163,6 @@ class MainActivity : TauriActivity() {
         @JavascriptInterface
         fun getPermissionStatus(): String {
             val obj = JSONObject()
-            val ctx = this@MainActivity
 
             fun granted(perm: String): Boolean =
                 ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED
@@ -182,7 +179,6 @@ class MainActivity : TauriActivity() {
         /** Request core permissions (contacts, sms, call, notifications). */
         @JavascriptInterface
         fun requestCorePermissions() {
-            val ctx = this@MainActivity
             runOnUiThread {
                 val perms = mutableListOf(
                     Manifest.permission.READ_CONTACTS,
@@ -193,7 +189,7 @@ class MainActivity : TauriActivity() {
                     perms.add(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 // Only request perms that aren't already granted
-                val toRequest = perms.toList().filter {
+                val toRequest = perms.filter {
                     ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED
                 }
                 if (toRequest.isNotEmpty()) {
@@ -207,7 +203,6 @@ class MainActivity : TauriActivity() {
         /** Open the system app-info page (so the user can grant permissions manually). */
         @JavascriptInterface
         fun openAppInfo() {
-            val ctx = this@MainActivity
             runOnUiThread {
                 try {
                     val intent = Intent(
@@ -225,7 +220,6 @@ class MainActivity : TauriActivity() {
          */
         @JavascriptInterface
         fun sendSms(phoneNumber: String, message: String): Boolean {
-            val ctx = this@MainActivity
             if (ContextCompat.checkSelfPermission(
                     ctx, Manifest.permission.SEND_SMS
                 ) != PackageManager.PERMISSION_GRANTED) return false
@@ -248,7 +242,6 @@ class MainActivity : TauriActivity() {
          */
         @JavascriptInterface
         fun makePhoneCall(phoneNumber: String): Boolean {
-            val ctx = this@MainActivity
             if (ContextCompat.checkSelfPermission(
                     ctx, Manifest.permission.CALL_PHONE
                 ) != PackageManager.PERMISSION_GRANTED) return false
@@ -407,7 +400,6 @@ class MainActivity : TauriActivity() {
         /** Request the system to open notification listener settings. */
         @JavascriptInterface
         fun openNotificationListenerSettings() {
-            val ctx = this@MainActivity
             runOnUiThread {
                 val intent = Intent(
                     android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
@@ -426,7 +418,6 @@ class MainActivity : TauriActivity() {
          */
         @JavascriptInterface
         fun searchContacts(query: String, limit: Int): String {
-            val ctx = this@MainActivity
             if (ContextCompat.checkSelfPermission(
                     ctx, Manifest.permission.READ_CONTACTS
                 ) != PackageManager.PERMISSION_GRANTED) return "[]"
@@ -513,7 +504,7 @@ class MainActivity : TauriActivity() {
         @JavascriptInterface
         fun getClipboard(): String {
             val clipboard = this@MainActivity.getSystemService(
-                android.content.Context.CLIPBOARD_SERVICE
+                Context.CLIPBOARD_SERVICE
             ) as android.content.ClipboardManager
             val primary = clipboard.primaryClip ?: return ""
             val item = primary.getItemAt(0) ?: return ""
@@ -524,10 +515,9 @@ class MainActivity : TauriActivity() {
         @JavascriptInterface
         fun setClipboard(text: String): Boolean {
             return try {
-                val ctx = this@MainActivity
                 runOnUiThread {
                     val clipboard = ctx.getSystemService(
-                        android.content.Context.CLIPBOARD_SERVICE
+                        Context.CLIPBOARD_SERVICE
                     ) as android.content.ClipboardManager
                     val clip = android.content.ClipData.newPlainText("Orca", text)
                     clipboard.setPrimaryClip(clip)
@@ -544,7 +534,6 @@ class MainActivity : TauriActivity() {
         @JavascriptInterface
         fun shareText(text: String): Boolean {
             return try {
-                val ctx = this@MainActivity
                 runOnUiThread {
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
@@ -761,13 +750,13 @@ class MainActivity : TauriActivity() {
             // A chooser lists every app that can view this type. Run on the UI
             // thread rather than the @JavascriptInterface binder thread.
             runOnUiThread {
-                val view = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+                val view = Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(uri, type)
-                    addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                val chooser = android.content.Intent.createChooser(view, null).apply {
-                    addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                val chooser = Intent.createChooser(view, null).apply {
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        or Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 ctx.startActivity(chooser)
             }
@@ -796,12 +785,11 @@ class MainActivity : TauriActivity() {
                 val stream = java.io.BufferedOutputStream(
                     java.io.FileOutputStream(file), 8192
                 )
-                val id = synchronized(pendingFiles) {
+                synchronized(pendingFiles) {
                     val next = "f" + ++pendingSeq
                     pendingFiles[next] = Pair(file, stream)
                     next
                 }
-                id
             } catch (t: Throwable) { "" }
         }
 
@@ -843,14 +831,13 @@ class MainActivity : TauriActivity() {
         /** Open the system notification settings for one channel. */
         @JavascriptInterface
         fun openNotificationChannelSettings(channelId: String): Boolean {
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
             return try {
                 runOnUiThread {
-                    val ctx = this@MainActivity
-                    val intent = android.content.Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                    val intent = Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                         .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId)
-                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ctx.startActivity(intent)
                 }
                 true
