@@ -9,7 +9,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import kotlin.text.Regex
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -92,7 +91,7 @@ object OrcaGraph {
                 }
                 Log.i("OrcaVoice", "graph token refresh ok")
                 val token = json.optString("access_token", "")
-                if (token.isNullOrEmpty()) return null
+                if (token.isEmpty()) return null
                 accessToken = token
                 // expires_in is in seconds. The default 3600 gives 3,600,000 ms, and with the 60 s
                 // margin the token is reused for about 59 minutes.
@@ -100,7 +99,7 @@ object OrcaGraph {
                 // Persist a rotated refresh token if the server returned a new one.
                 val newRefresh = json.optString("refresh_token", "")
                 // Prefs are written only when the server returns a different refresh token.
-                if (!newRefresh.isNullOrEmpty() && newRefresh != refresh) {
+                if (newRefresh.isNotEmpty() && newRefresh != refresh) {
                     prefs.edit().putString("ms_refresh_token", newRefresh).apply()
                 }
                 mintedFrom = newRefresh.ifEmpty { refresh }
