@@ -39,15 +39,15 @@ object MailActionRouting {
         accountSlot: String? = null,
     ): String? {
         val verb = verbFor(intentAction) ?: return null
-        val it = item ?: return null
+        val push = item ?: return null
         if (channelId.isBlank()) return null
         // Whitespace-only replies trim to "", so "  " counts as blank and is rejected below.
         val text = replyText?.trim()?.toString().orEmpty()
         if (verb == "reply" && text.isEmpty()) return null // never send a blank reply
         val body = JSONObject()
             .put("channel_id", channelId)
-            .put("mailbox", it.mailbox)
-            .put("message_id", it.messageId)
+            .put("mailbox", push.mailbox)
+            .put("message_id", push.messageId)
             .put("action", verb)
         if (verb == "reply") {
             body.put("text", text)
