@@ -203,7 +203,7 @@ object OrcaMailData {
                     p.edit()
                         .putString(KEY_JSON, json)
                         .putLong(KEY_FETCHED_AT, System.currentTimeMillis())
-                                .putString(KEY_ERROR, "")
+                        .putString(KEY_ERROR, "")
                         .putString(KEY_OWNER, snapshot.ownerEmail.lowercase())
                         .putLong(KEY_REFRESHING, 0L)
                         .apply()

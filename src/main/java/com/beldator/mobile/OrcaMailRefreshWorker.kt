@@ -16,7 +16,7 @@ class OrcaMailRefreshWorker(context: Context, params: WorkerParameters) :
     override fun doWork(): Result {
         val ctx = applicationContext
         if (!OrcaMailData.hasAnyWidget(ctx)) {
-            OrcaMailData.cancelSchedule(applicationContext)
+            OrcaMailData.cancelSchedule(ctx)
             return Result.success()
         }
         OrcaMailData.fetchNow(ctx)
